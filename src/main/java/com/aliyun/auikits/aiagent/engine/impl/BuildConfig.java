@@ -1,0 +1,7 @@
+package com.aliyun.auikits.aiagent.engine.impl;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.aliyun.auikits.aiagent.engine.impl";
+    public static final String BUILD_TYPE = "release";
+}
