@@ -29,5 +29,9 @@ public class ARTCAICallBase {
      * 自定义的数据
      */
     public static JSONObject artcDefaultExtras = null;
+    /**
+     * The app server that generateShareAgentChat asks for a shared agent's token.
+     */
+    public static String appServerHost = "https://backend.example";
 
 }

@@ -1273,7 +1273,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
             return;
         }
         if (mAppServerService == null)
-            mAppServerService = new ARTCAICallServiceImpl.AppServerService("https://backend.example");
+            mAppServerService = new ARTCAICallServiceImpl.AppServerService(ARTCAICallBase.appServerHost);
 
         if (mAppServerService != null) {
             try {
@@ -1285,7 +1285,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                 jsonObject.put("region",TextUtils.isEmpty(shareConfig.region) ? "cn-shanghai" : shareConfig.region);
 
 
-                mAppServerService.postAsync("https://backend.example", "/api/v1/aiagent/generateMessageChatToken", null, jsonObject, new IARTCAICallService.IARTCAICallServiceCallback() {
+                mAppServerService.postAsync(ARTCAICallBase.appServerHost, "/api/v1/aiagent/generateMessageChatToken", null, jsonObject, new IARTCAICallService.IARTCAICallServiceCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         ARTCAIChatAuthToken auth = new ARTCAIChatAuthToken(jsonObject);

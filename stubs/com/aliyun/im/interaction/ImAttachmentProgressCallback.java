@@ -1,0 +1,6 @@
+// Stand-in for the IM SDK (the maker's, not to be had here): in-process, only what the engine calls.
+package com.aliyun.im.interaction;
+
+public interface ImAttachmentProgressCallback {
+    void onProgress(ImAttachmentProgress progress);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IM SDK (the maker's, not to be had here): in-process, only what the engine calls.
+package com.aliyun.im.interaction;
+
+public class ImMessage {
+    public String data;
+
+    public ImMessage(String data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IM SDK (the maker's, not to be had here): in-process, only what the engine calls.
+package com.aliyun.im.interaction;
+
+public class ImRequestId {
+    public final String id;
+
+    public ImRequestId(String id) {
+        this.id = id;
+    }
+}
