@@ -274,18 +274,13 @@ public final class AgentServer {
         private final String agentId;
         private final ImMessageManager im = AliVCIMEngine.instance().getMessageManager();
         private final String messageId = im.openReplyStream();
-        private boolean first = true;
-
         Reply(String agentId) {
             this.agentId = agentId;
         }
 
         /** False once the user has stopped the stream. */
         boolean send(JSONObject header, byte[] body) throws InterruptedException {
-            if (!first) {
-                Thread.sleep(CHUNK_INTERVAL_MS);
-            }
-            first = false;
+            Thread.sleep(CHUNK_INTERVAL_MS);
             return im.sendReplyFrame(agentId, messageId, buildFrame(header, body));
         }
 

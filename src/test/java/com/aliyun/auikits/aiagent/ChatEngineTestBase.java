@@ -16,12 +16,22 @@ import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessage;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessagePlayState;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatUserInfo;
 
+import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessageType;
+import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatSendMessageRequest;
+import com.aliyun.im.interaction.ImUser;
+import com.aliyun.im.interaction.stream.ImStreamData;
+import com.aliyun.im.interaction.stream.ImStreamMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +73,28 @@ public abstract class ChatEngineTestBase {
         AgentServer.instance().registerAgent(agentId, Arrays.asList(voices));
         engine.startChat(new ARTCAIChatUserInfo(userId, "device"), new ARTCAIChatAgentInfo(agentId), null);
         waitFor(() -> engine.getEngineState() == ARTCAIChatEngineState.Connected, "the chat to connect");
+    }
+
+    /** Sends a text message and waits until the engine has opened its round for the reply. */
+    protected String startRound(String text) {
+        String requestId = UUID.randomUUID().toString();
+        engine.sendMessage(new ARTCAIChatSendMessageRequest(requestId, ARTCAIChatMessageType.Text, text), null);
+        waitFor(() -> engine.getCurrentAIChatAgentState() == ARTCAIChatAgentState.Thinking, "the reply's round");
+        return requestId;
+    }
+
+    protected static JSONObject textResponse(String requestId, String text, boolean isEnd) throws JSONException {
+        return new JSONObject().put("msgType", "TextResponse").put("requestId", requestId).put("userDialogueId", "user-dialogue")
+                .put("userTime", 1700000000123L).put("agentDialogueId", "agent-dialogue").put("text", text).put("isEnd", isEnd);
+    }
+
+    /** Hands the engine one frame from the agent, as the IM SDK does. */
+    protected void handFrame(JSONObject header, byte[] body) {
+        byte[] json = header.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] pcm = body == null ? new byte[0] : body;
+        ByteBuffer frame = ByteBuffer.allocate(8 + json.length + pcm.length).put("AIAB".getBytes(StandardCharsets.US_ASCII))
+                .putShort((short) json.length).put(json).putShort((short) pcm.length).put(pcm);
+        engine.onReceiveStreamMessage(new ImStreamMessage("handed-stream", new ImUser(agentId), new ImStreamData(frame.array())));
     }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */
