@@ -101,7 +101,7 @@ public final class AgentServer {
             }
             userDialogue.put("attachedFileList", files);
         }
-        String answer = replyText(text, attachments);
+        String answer = replyText(text, attachments, query.optJSONArray("inputModalities"));
         String agentDialogueId = UUID.randomUUID().toString();
         StringBuilder sent = new StringBuilder();
         int chunkLength = (answer.length() + TEXT_CHUNKS - 1) / TEXT_CHUNKS;
@@ -120,8 +120,8 @@ public final class AgentServer {
         record(sessionId, requestId, "agent", sent.toString()).put("dialogueId", agentDialogueId);
     }
 
-    /** The reply to a query: what the user said, counted, and the names of what came with it. */
-    static String replyText(String text, List<ImAttachment> attachments) {
+    /** The reply to a query: what the user said, counted, and the names and kinds of what came with it. */
+    static String replyText(String text, List<ImAttachment> attachments, JSONArray modalities) throws JSONException {
         int words = text.trim().isEmpty() ? 0 : text.trim().split("\\s+").length;
         StringBuilder answer = new StringBuilder("You said \"" + text + "\" in " + words + (words == 1 ? " word." : " words."));
         if (!attachments.isEmpty()) {
@@ -129,7 +129,11 @@ public final class AgentServer {
             for (ImAttachment attachment : attachments) {
                 names.add(attachment.getName());
             }
-            answer.append(" You sent ").append(String.join(", ", names)).append('.');
+            answer.append(" You sent ").append(String.join(", ", names));
+            if (modalities != null) {
+                answer.append(" (").append(modalities.join(", ").replace("\"", "")).append(')');
+            }
+            answer.append('.');
         }
         return answer.toString();
     }

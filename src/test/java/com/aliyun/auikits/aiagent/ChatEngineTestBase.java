@@ -16,6 +16,7 @@ import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessage;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessagePlayState;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatUserInfo;
 
+import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessageListRequest;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessageType;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatSendMessageRequest;
 import com.aliyun.im.interaction.ImUser;
@@ -86,6 +87,21 @@ public abstract class ChatEngineTestBase {
     protected static JSONObject textResponse(String requestId, String text, boolean isEnd) throws JSONException {
         return new JSONObject().put("msgType", "TextResponse").put("requestId", requestId).put("userDialogueId", "user-dialogue")
                 .put("userTime", 1700000000123L).put("agentDialogueId", "agent-dialogue").put("text", text).put("isEnd", isEnd);
+    }
+
+    /** The history of the last ten minutes, page 1. */
+    protected List<ARTCAIChatMessage> list(int pageSize, boolean isDesc) {
+        List<List<ARTCAIChatMessage>> result = new ArrayList<>();
+        long now = System.currentTimeMillis() / 1000;
+        engine.queryMessageList(new ARTCAIChatMessageListRequest(now - 600, now + 600, 1, pageSize, isDesc),
+                new ARTCAIChatEngine.IARTCAIChatHistoryMessageCallback() {
+                    @Override
+                    public void onSuccess(List<ARTCAIChatMessage> messageList) {
+                        result.add(messageList);
+                    }
+                });
+        waitFor(() -> !result.isEmpty(), "the history");
+        return result.get(0);
     }
 
     /** Hands the engine one frame from the agent, as the IM SDK does. */

@@ -27,20 +27,6 @@ public class HistoryTest extends ChatEngineTestBase {
                 && events.messages.get(events.messages.size() - 1).messageState == ARTCAIChatMessageState.Finished, "the reply to " + text);
     }
 
-    private List<ARTCAIChatMessage> list(int pageSize, boolean isDesc) {
-        List<List<ARTCAIChatMessage>> result = new ArrayList<>();
-        long now = System.currentTimeMillis() / 1000;
-        engine.queryMessageList(new ARTCAIChatMessageListRequest(now - 600, now + 600, 1, pageSize, isDesc),
-                new ARTCAIChatEngine.IARTCAIChatHistoryMessageCallback() {
-                    @Override
-                    public void onSuccess(List<ARTCAIChatMessage> messageList) {
-                        result.add(messageList);
-                    }
-                });
-        waitFor(() -> !result.isEmpty(), "the history");
-        return result.get(0);
-    }
-
     private List<String> texts(List<ARTCAIChatMessage> messages) {
         List<String> texts = new ArrayList<>();
         for (ARTCAIChatMessage message : messages) {
