@@ -14,6 +14,7 @@ import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatError;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatErrorCode;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessage;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessagePlayState;
+import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessageState;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatUserInfo;
 
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessageListRequest;
@@ -87,6 +88,15 @@ public abstract class ChatEngineTestBase {
     protected static JSONObject textResponse(String requestId, String text, boolean isEnd) throws JSONException {
         return new JSONObject().put("msgType", "TextResponse").put("requestId", requestId).put("userDialogueId", "user-dialogue")
                 .put("userTime", 1700000000123L).put("agentDialogueId", "agent-dialogue").put("text", text).put("isEnd", isEnd);
+    }
+
+    /** Sends a text message and returns the agent's finished reply. */
+    protected ARTCAIChatMessage exchange(String text) {
+        int before = events.messages.size();
+        engine.sendMessage(new ARTCAIChatSendMessageRequest(text, ARTCAIChatMessageType.Text, text), null);
+        waitFor(() -> events.messages.size() > before
+                && events.messages.get(events.messages.size() - 1).messageState == ARTCAIChatMessageState.Finished, "the reply to " + text);
+        return events.messages.get(events.messages.size() - 1);
     }
 
     /** The history of the last ten minutes, page 1. */

@@ -8,9 +8,6 @@ import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatError;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatErrorCode;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessage;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessageListRequest;
-import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessageState;
-import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessageType;
-import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatSendMessageRequest;
 
 import org.junit.Test;
 
@@ -19,13 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class HistoryTest extends ChatEngineTestBase {
-
-    private void exchange(String text) {
-        int before = events.messages.size();
-        engine.sendMessage(new ARTCAIChatSendMessageRequest(text, ARTCAIChatMessageType.Text, text), null);
-        waitFor(() -> events.messages.size() > before
-                && events.messages.get(events.messages.size() - 1).messageState == ARTCAIChatMessageState.Finished, "the reply to " + text);
-    }
 
     private List<String> texts(List<ARTCAIChatMessage> messages) {
         List<String> texts = new ArrayList<>();
