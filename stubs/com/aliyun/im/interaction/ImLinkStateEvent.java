@@ -11,13 +11,8 @@ public class ImLinkStateEvent {
         }
     }
 
-    private final ImLinkState previousState;
-    private final ImLinkState currentState;
-
-    public ImLinkStateEvent(ImLinkState previousState, ImLinkState currentState) {
-        this.previousState = previousState;
-        this.currentState = currentState;
-    }
+    private ImLinkState previousState = ImLinkState.Disconnected;
+    private ImLinkState currentState = ImLinkState.Disconnected;
 
     public ImLinkState getCurrentState() {
         return currentState;

@@ -34,7 +34,7 @@ public class ARTCAIChatStreamPlayer {
     private ByteArrayOutputStream mCacheBuffer = new ByteArrayOutputStream();
     private ARTCAIChatPCMPlayer mPcmPlayer;
     private boolean mRunning;
-    private boolean mPushEnd;
+    private volatile boolean mPushEnd;
     private boolean mPushFailed;
 
     private IARTCAIChatStreamPlayerCallback mStreamPlayCallback;
@@ -297,6 +297,9 @@ public class ARTCAIChatStreamPlayer {
                 while (keepAlive) {
                     int bytesWrite = 0;
                     try {
+                        // The end flag is read before the cache, so the last chunk, pushed just
+                        // before the flag is set, is still played.
+                        final boolean pushEnd = mPushEnd;
                         final byte[] cacheData = fetchCacheDataToPlay();
                         if (cacheData != null && cacheData.length > 0) {
                             sizeInbytes = cacheData.length;
@@ -305,7 +308,7 @@ public class ARTCAIChatStreamPlayer {
                             } else {
                                 bytesWrite = writePreLollipop(mAudioTrack, ByteBuffer.wrap(cacheData), sizeInbytes);
                             }
-                        } else if(cacheData == null && mPushEnd) {
+                        } else if(cacheData == null && pushEnd) {
                             // Once finishPushPlayData has been called and the cache is empty, the
                             // audio thread stops the whole player itself. That stop clears
                             // keepAlive, so this loop ends after the current pass.
