@@ -48,8 +48,7 @@ public class ImMessageManager {
     }
 
     public void createStreamMessage(ImCreateStreamMessageReq req, ImSdkValueCallback<ImStreamSender> callback) {
-        String from = engine.getCurrentUserId();
-        if (from == null) {
+        if (!engine.isLogin()) {
             engine.post(() -> callback.onFailure(new Error(ERROR_NOT_LOGIN, "not logged in")));
             return;
         }
@@ -73,8 +72,7 @@ public class ImMessageManager {
     }
 
     public void forwardCustomMessage(ImForwardMessageReq req, ImSdkValueCallback<ImForwardMessageRsp> callback) {
-        String from = engine.getCurrentUserId();
-        if (from == null) {
+        if (!engine.isLogin()) {
             engine.post(() -> callback.onFailure(new Error(ERROR_NOT_LOGIN, "not logged in")));
             return;
         }
