@@ -252,7 +252,7 @@ public final class AgentServer {
             }
         }
         if (!removed) {
-            return answer.put("code", "DialogueNotFound").put("message", "dialogue " + dialogueId + " not found");
+            return answer.put("code", "DialogueNotFound");
         }
         return answer.put("code", "Success");
     }

@@ -415,8 +415,8 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                 @Override
                 public void onSuccess(ARTCAIChatAuthToken token) {
                     if (token != null) {
-                        loginIM(token);
                         setEngineState(ARTCAIChatEngineState.Connecting);
+                        loginIM(token);
                     } else {
                         Logger.e("loginIM failed, token is null");
                         setEngineState(ARTCAIChatEngineState.ConnectFailed);
@@ -445,6 +445,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
         mUserInfo = null;
 
         if (mStreamMessageSender.mImStreamSender != null) {
+            mStreamMessageSender.mImStreamSender.cancel();
             mStreamMessageSender.mImStreamSender = null;
         }
 
@@ -491,6 +492,11 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                         .listener(new ImStreamSender.OnStreamListener() {
                             @Override
                             public void onStreamEnd(String streamId, int endCode, int subCode, String subMsg) {
+                                // The end of a stream that was cancelled or replaced belongs to
+                                // an earlier request, not to the callbacks now set.
+                                if (mImStreamSender == null || !streamId.equals(mImStreamSender.getStreamId())) {
+                                    return;
+                                }
                                 // endCode 0 means the stream finished normally. Send callbacks
                                 // fire only when the stream ends, not when bytes are written.
                                 if (endCode == 0) {
@@ -504,7 +510,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                                         streamMessageSendCallback.onFailed(requestId, endCode, "subCode:" + subCode + ", subMsg:" + subMsg);
                                     }
                                 }
-                                // The sender is released on every stream end, so the next request
+                                // The sender is released when its stream ends, so the next request
                                 // always creates a new stream.
                                 releaseIMStreamMessage();
                             }
@@ -604,6 +610,13 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                 }
 
                 {
+                    // Any earlier stream is cancelled, while its own callbacks are still set, so
+                    // that createIMStreamMessage builds a new one for this request.
+                    if (mStreamMessageSender.mImStreamSender != null) {
+                        mStreamMessageSender.mImStreamSender.cancel();
+                        mStreamMessageSender.mImStreamSender = null;
+                    }
+
                     mStreamMessageSender.requestId = request.requestId;
                     mStreamMessageSender.streamMessageSendCallback = new IARTCAIChatStreamMessageCallback() {
                         @Override
@@ -633,13 +646,6 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                         }
 
                     };
-
-                    // Any earlier stream is cancelled so that createIMStreamMessage builds a new
-                    // one for this request.
-                    if (mStreamMessageSender.mImStreamSender != null) {
-                        mStreamMessageSender.mImStreamSender.cancel();
-                        mStreamMessageSender.mImStreamSender = null;
-                    }
 
                     mStreamMessageSender.streamMessageCreateCallback = new IARTCAIChatStreamMessageCallback() {
                         @Override
@@ -764,8 +770,10 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                     @Override
                     public void onSuccess(String requestId, String streamId) {
                         // Recording starts only after the stream exists, so every audio chunk has
-                        // a sender to go to.
-                        mCurrentRound.mStreamRecorder.startRecord();
+                        // a sender to go to, and only if this capture was not cancelled meanwhile.
+                        if (mCurrentRound != null && request.requestId.equals(mCurrentRound.mRequestId)) {
+                            mCurrentRound.mStreamRecorder.startRecord();
+                        }
                     }
 
                     @Override
@@ -1075,6 +1083,9 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            if (callback != null) {
+                                callback.onFailed(new ARTCAIChatError(ARTCAIChatErrorCode.ChatInternalError.ordinal(), ex.getMessage()));
+                            }
                         }
                     } else {
                         if (callback != null) {
@@ -1146,6 +1157,13 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
             jsonObject.put("userData", mUserData != null ? mUserData : "{}");
 
             {
+                // A stream still held by an earlier request is cancelled, so the TTS query gets a
+                // stream of its own.
+                if (mStreamMessageSender.mImStreamSender != null) {
+                    mStreamMessageSender.mImStreamSender.cancel();
+                    mStreamMessageSender.mImStreamSender = null;
+                }
+
                 mStreamMessageSender.requestId = reqId;
                 mStreamMessageSender.streamMessageSendCallback = new IARTCAIChatStreamMessageCallback() {
                     @Override
@@ -1230,10 +1248,11 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
     }
 
     @Override
-    public boolean isPlayingMessage(String requestId) {
+    public boolean isPlayingMessage(String dialogueId) {
         if (mCurrentRound != null && mCurrentRound.mStreamPlayer != null) {
             if (mCurrentRound.mRoundType.equals(CHAT_BOT_TTS_QUERY_MSG)) {
-                return mCurrentRound.mStreamPlayer.mPlayerState == ARTCAIChatStreamPlayer.ARTCAIChatStreamState.Playing;
+                return mCurrentRound.mStreamPlayer.mPlayerState == ARTCAIChatStreamPlayer.ARTCAIChatStreamState.Playing
+                        && TextUtils.equals(dialogueId, mCurrentRound.mAgentCurrentPlayingMsg.dialogueId);
             }
         }
         return false;
@@ -1748,7 +1767,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
         ImRejectStreamMessageReq imRejectStreamMessageReq =
                 new ImRejectStreamMessageReq.Builder(streamId, ImStreamReceiverType.REGISTER_URL)
                         .rejectCode((byte) code)
-                        .rejectMsg("interruption by user")
+                        .rejectMsg(subMsg)
                         .build();
 
         AliVCIMEngine.instance().getMessageManager().rejectStreamMessage(imRejectStreamMessageReq, new ImSdkCallback() {
@@ -1965,6 +1984,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
             });
         } else {
             Logger.e("invalid appId or appSign");
+            setEngineState(ARTCAIChatEngineState.ConnectFailed);
             notifyOnErrorOccurs(ARTCAIChatErrorCode.InvalidAuthInfo.ordinal(), "invalid appId or appSign", null);
         }
     }
@@ -2113,7 +2133,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                                 if (code != null && (code.equals("Success") || code.equals("ChatLogNotFound"))) {
                                     controlMessageCallback.onSuccess(reqId, jsonObject);
                                 } else {
-                                    controlMessageCallback.onFailed(reqId, ARTCAIChatErrorCode.ChatInternalError.ordinal(), jsonObject.getString("message"));
+                                    controlMessageCallback.onFailed(reqId, ARTCAIChatErrorCode.ChatInternalError.ordinal(), jsonObject.optString("message"));
                                 }
                             } catch (JSONException e) {
                                 Logger.e("sendIMControllerMessage parase json failed");

@@ -65,14 +65,19 @@ public class ARTCAIChatStreamPlayer {
     }
 
     /**
-     * A second call while running does nothing. After stopPlayer, calling this again builds a new
-     * track and a new thread.
+     * A second call while running does nothing. After stopPlayer, or after a start that failed,
+     * calling this again builds a new track and a new thread for a new stream.
      */
     public void startPlayer() {
         if (!mRunning) {
             mRunning = true;
+            mPushEnd = false;
             notifyState(ARTCAIChatStreamState.Init);
             mPcmPlayer.startPlayer();
+            if (!mPcmPlayer.isPlaying) {
+                mRunning = false;
+                return;
+            }
             notifyState(ARTCAIChatStreamState.Playing);
         }
     }
@@ -192,7 +197,7 @@ public class ARTCAIChatStreamPlayer {
             try {
                 if (runningOnLollipopOrHigher()) {
                     mAudioTrack = createAudioTrackOnLollipopOrHigher(
-                            mSampleRate, channelConfig, minBufferSizeInBytes);
+                            mSampleRate, channelConfig, audioFormat, minBufferSizeInBytes);
                 } else {
                     mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                             mSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT,
@@ -246,7 +251,7 @@ public class ARTCAIChatStreamPlayer {
 
         @TargetApi(21)
         private AudioTrack createAudioTrackOnLollipopOrHigher(int sampleRateInHz, int channelConfig,
-                                                              int bufferSizeInBytes) {
+                                                              int audioFormat, int bufferSizeInBytes) {
             Log.i(TAG, "[audio]::createAudioTrackOnLollipopOrHigher");
             int usage = AudioAttributes.USAGE_MEDIA;
             return new AudioTrack(
@@ -255,7 +260,7 @@ public class ARTCAIChatStreamPlayer {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build(),
                     new AudioFormat.Builder()
-                            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                            .setEncoding(audioFormat)
                             .setSampleRate(sampleRateInHz)
                             .setChannelMask(channelConfig)
                             .build(),
@@ -283,6 +288,8 @@ public class ARTCAIChatStreamPlayer {
              * Volatile so that a stopThread call from another thread is seen by the loop.
              */
             private volatile boolean keepAlive = true;
+            /** The track this thread was started for; a restart gives the player a new one. */
+            private final AudioTrack track = mAudioTrack;
 
             public ARTCAIChatAudioTrackThread(String name) {
                 super(name);
@@ -304,9 +311,9 @@ public class ARTCAIChatStreamPlayer {
                         if (cacheData != null && cacheData.length > 0) {
                             sizeInbytes = cacheData.length;
                             if (runningOnLollipopOrHigher()) {
-                                bytesWrite = writeOnLollipop(mAudioTrack, ByteBuffer.wrap(cacheData), sizeInbytes);
+                                bytesWrite = writeOnLollipop(track, ByteBuffer.wrap(cacheData), sizeInbytes);
                             } else {
-                                bytesWrite = writePreLollipop(mAudioTrack, ByteBuffer.wrap(cacheData), sizeInbytes);
+                                bytesWrite = writePreLollipop(track, ByteBuffer.wrap(cacheData), sizeInbytes);
                             }
                         } else if(cacheData == null && pushEnd) {
                             // Once finishPushPlayData has been called and the cache is empty, the
@@ -326,22 +333,22 @@ public class ARTCAIChatStreamPlayer {
                         // The track can no longer be written to: stop the loop and report failure.
                         keepAlive = false;
                         Log.i(TAG, "[audio]::AudioTrack.write failed " + bytesWrite +
-                                " audio track " + mAudioTrack + " sizeInbytes " + sizeInbytes);
+                                " audio track " + track + " sizeInbytes " + sizeInbytes);
                         notifyState(ARTCAIChatStreamState.Failed);
                     }
                 }
                 // Stops playing the audio data.
                 try {
-                    if (mAudioTrack != null) {
-                        mAudioTrack.stop();
+                    if (track != null) {
+                        track.stop();
                     }
                 } catch (Exception e) {
                     Log.e(TAG,"[audio]::AudioTrackThread: AudioTrack.stop failed");
                 }
                 // Flushes the audio data currently queued for playback.
                 try {
-                    if (mAudioTrack != null) {
-                        mAudioTrack.flush();
+                    if (track != null) {
+                        track.flush();
                     }
                 } catch (Exception e) {
                     Log.e(TAG,"[audio]::AudioTrackThread: AudioTrack.flush failed");

@@ -151,9 +151,8 @@ public class ARTCAIChatStreamRecorder {
                 byte[] buffer = new byte[bufferSize];
                 while (keepAlive) {
                     // Only a read that fills the whole buffer is forwarded. Short reads are
-                    // dropped and the loop reads again. Of the negative results, only -3 ends the
-                    // loop and reports a run error; any other negative value keeps the loop
-                    // running.
+                    // dropped and the loop reads again. A negative result ends the loop and
+                    // reports a run error.
                     int bytesRead = audioRecord.read(buffer, 0, buffer.length);
                     if (bytesRead == buffer.length) {
                         if(mStreamRecorderCallback != null) {
@@ -164,7 +163,7 @@ public class ARTCAIChatStreamRecorder {
                             Arrays.fill(buffer, (byte) 0);
                         }
                     } else {
-                        if(bytesRead == -3) {
+                        if(bytesRead < 0) {
                             keepAlive = false;
                             reportAudioRecordError(AudioRecordRunError, "AudioRecord.read failed: " + bytesRead);
                         }
@@ -364,6 +363,7 @@ public class ARTCAIChatStreamRecorder {
                 err = internalStartRecording();
                 if (err != 0) {
                     Logger.e("internalStartRecording, error code: " + err);
+                    releaseAudioResources();
                     return err;
                 }
 

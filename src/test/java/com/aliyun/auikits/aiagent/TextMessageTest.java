@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatAgentInfo;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatAgentState;
@@ -19,7 +22,9 @@ import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatUserInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class TextMessageTest extends ChatEngineTestBase {
 
@@ -49,6 +54,26 @@ public class TextMessageTest extends ChatEngineTestBase {
         assertNotEquals(lastReply().dialogueId, sent[0].dialogueId);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - sent[0].sendTime) < 60);
         assertSame(sent[0], events.userUpdates.get(0));
+    }
+
+    @Test
+    public void messageSentWhileTheLastStreamIsOpenSucceedsOnce() {
+        connect();
+        engine.sendMessage(new ARTCAIChatSendMessageRequest("q1", ARTCAIChatMessageType.Text, "First"), null);
+        // The first stream opens and sends; its end has not arrived yet.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        List<ARTCAIChatMessage> sent = new ArrayList<>();
+        engine.sendMessage(new ARTCAIChatSendMessageRequest("q2", ARTCAIChatMessageType.Text, "Second one"),
+                new ARTCAIChatEngine.IARTCAIChatMessageCallback() {
+                    @Override
+                    public void onSuccess(ARTCAIChatMessage requestMessage) {
+                        sent.add(requestMessage);
+                    }
+                });
+        waitFor(() -> !events.messages.isEmpty() && lastReply().messageState == ARTCAIChatMessageState.Finished, "the reply");
+        settle(200);
+        assertEquals("You said \"Second one\" in 2 words.", lastReply().text);
+        assertEquals(1, sent.size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioRecord;
 
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatErrorCode;
 import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatMessage;
@@ -16,6 +17,10 @@ import com.aliyun.auikits.aiagent.ARTCAIChatEngine.ARTCAIChatSendMessageRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Locale;
@@ -83,6 +88,11 @@ public class VoiceMessageTest extends ChatEngineTestBase {
     public void cancelEndsTheCaptureWithoutAnAnswer() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         connect();
+        assertTrue(engine.startPushVoiceMessage(voice()));
+        engine.cancelPushVoiceMessage();
+        settle(100);
+        assertEquals(0, recorded.get());
+
         assertFalse(engine.startPushVoiceMessage(new ARTCAIChatSendMessageRequest("t", ARTCAIChatMessageType.Text, "text")));
         assertTrue(engine.startPushVoiceMessage(voice()));
         waitFor(() -> recorded.get() > 0, "some audio");
@@ -102,5 +112,34 @@ public class VoiceMessageTest extends ChatEngineTestBase {
         assertTrue(engine.startPushVoiceMessage(voice()));
         waitFor(() -> events.hasError(ARTCAIChatErrorCode.VoiceMessageRecordFailed), "VoiceMessageRecordFailed");
         engine.cancelPushVoiceMessage();
+    }
+
+    /** A microphone that another app holds: recording never starts. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        static AudioRecord refused;
+        @RealObject
+        private AudioRecord record;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRateInHz, int channelCount, int audioFormat) {
+            return 640;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            refused = record;
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void busyMicrophoneFailsAndIsReleased() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        connect();
+        assertTrue(engine.startPushVoiceMessage(voice()));
+        waitFor(() -> events.hasError(ARTCAIChatErrorCode.VoiceMessageRecordFailed), "VoiceMessageRecordFailed");
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, ShadowBusyMicrophone.refused.getState());
     }
 }

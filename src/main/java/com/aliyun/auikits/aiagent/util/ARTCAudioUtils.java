@@ -97,6 +97,7 @@ public final class ARTCAudioUtils {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
