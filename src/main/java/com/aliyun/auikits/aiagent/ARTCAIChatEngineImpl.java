@@ -444,10 +444,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
         mAgentInfo = null;
         mUserInfo = null;
 
-        if (mStreamMessageSender.mImStreamSender != null) {
-            mStreamMessageSender.mImStreamSender.cancel();
-            mStreamMessageSender.mImStreamSender = null;
-        }
+        mStreamMessageSender.releaseIMStreamMessage();
 
         if (needLogout && AliVCIMEngine.instance().isLogin()) {
             AliVCIMEngine.instance().logout(new ImSdkCallback() {
@@ -1159,10 +1156,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
             {
                 // A stream still held by an earlier request is cancelled, so the TTS query gets a
                 // stream of its own.
-                if (mStreamMessageSender.mImStreamSender != null) {
-                    mStreamMessageSender.mImStreamSender.cancel();
-                    mStreamMessageSender.mImStreamSender = null;
-                }
+                mStreamMessageSender.releaseIMStreamMessage();
 
                 mStreamMessageSender.requestId = reqId;
                 mStreamMessageSender.streamMessageSendCallback = new IARTCAIChatStreamMessageCallback() {
