@@ -196,9 +196,9 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
             }
         }
 
-        public void cancel(int ErrorCode, String ErrMsg) {
+        public void cancel(int errorCode, String errorMsg) {
             if (mStreamMessageSender.mImStreamSender != null) {
-                mStreamMessageSender.mImStreamSender.cancel((byte)ErrorCode, ErrMsg);
+                mStreamMessageSender.mImStreamSender.cancel((byte)errorCode, errorMsg);
             }
         }
     }
@@ -226,9 +226,8 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
          * bytes of UTF-8 JSON header, then a 2-byte big-endian body length and the body. Any
          * failed step leaves mHeaderInfo null, and callers drop frames without a header.
          */
-        public ARTCAIChatIMData(byte[] receiveData) {
+        public ARTCAIChatIMData(byte[] bytes) {
             int byteOffset = 0;
-            byte[] bytes = receiveData;
 
             int len = KEY_MAGIC_STR.length();
 
@@ -246,7 +245,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
             if (!hasError && bytes.length > byteOffset + len ) {
                 // The two length bytes are read as unsigned big-endian, so 0x01 0x2C gives 300 and
                 // the range is 0 to 65535.
-                headerLength = (int) (bytes[byteOffset] & 0xFF);
+                headerLength = bytes[byteOffset] & 0xFF;
                 headerLength <<= 8;
                 headerLength |= bytes[byteOffset + 1] & 0xFF;
                 if (headerLength >= 0) {
@@ -275,7 +274,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
             // A frame that ends right after the header leaves bodyLen at 0 and mBodyInfo null; TTS
             // handling treats that as a chunk with no audio.
             if (!hasError && bytes.length >= byteOffset + len) {
-                bodyLen = (int)(bytes[byteOffset] & 0xFF);
+                bodyLen = bytes[byteOffset] & 0xFF;
                 bodyLen <<= 8;
                 bodyLen |= bytes[byteOffset + 1] & 0xFF;
                 byteOffset += len;
@@ -2448,7 +2447,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
          * one Other file give ["images","docs"].
          */
         public JSONArray getAttachmentsType() {
-            JSONArray interruptWordsJsonArray = new JSONArray();
+            JSONArray attachmentsTypeJsonArray = new JSONArray();
             boolean hasImage = false, hasAudio = false, hasVideo = false, hasOther = false;
             for (ARTCAIChatAttachment attachment : mAttachments) {
                 switch (attachment.attachmentType) {
@@ -2468,20 +2467,19 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                         break;
                 }
             }
-            List<String> words = new ArrayList<>();
             if (hasImage) {
-                interruptWordsJsonArray.put("images");
+                attachmentsTypeJsonArray.put("images");
             }
             if (hasAudio) {
-                interruptWordsJsonArray.put("audios");
+                attachmentsTypeJsonArray.put("audios");
             }
             if (hasVideo) {
-                interruptWordsJsonArray.put("videos");
+                attachmentsTypeJsonArray.put("videos");
             }
             if (hasOther) {
-                interruptWordsJsonArray.put("docs");
+                attachmentsTypeJsonArray.put("docs");
             }
-            return interruptWordsJsonArray;
+            return attachmentsTypeJsonArray;
         }
     }
 
