@@ -81,11 +81,11 @@ public abstract class ARTCAIChatAttachmentUploader {
             return null;
         }
 
-        public ARTCAIChatAttachment(String attachmentId, ARTCAIChatAttachmentType attachmentType, String attachmentName, String mFilePath, String extra, float progress, ARTCAIChatAttachmentState state) {
+        public ARTCAIChatAttachment(String attachmentId, ARTCAIChatAttachmentType attachmentType, String attachmentName, String filePath, String extra, float progress, ARTCAIChatAttachmentState state) {
             this.attachmentId = attachmentId;
             this.attachmentType = attachmentType;
             this.attachmentName = attachmentName;
-            this.path = mFilePath;
+            this.path = filePath;
             this.extra = extra;
             this.progress = progress;
             this.state = state;
@@ -147,28 +147,28 @@ public abstract class ARTCAIChatAttachmentUploader {
         /**
          * Used only by the factories below. progress stays 0 and state stays Init.
          */
-        private ARTCAIChatAttachment(String attachmentId, ARTCAIChatAttachmentType attachmentType, String attachmentName, String mFilePath, String extra) {
+        private ARTCAIChatAttachment(String attachmentId, ARTCAIChatAttachmentType attachmentType, String attachmentName, String filePath, String extra) {
             this.attachmentId = attachmentId;
             this.attachmentType = attachmentType;
             this.attachmentName = attachmentName;
-            this.path = mFilePath;
+            this.path = filePath;
             this.extra = extra;
         }
 
-        static public ARTCAIChatAttachment createImageAttachment(String attachmentId, String attachmentName, String mFilePath, String extra) {
-            return new ARTCAIChatAttachment(attachmentId, ARTCAIChatAttachmentType.Image, attachmentName, mFilePath, extra);
+        static public ARTCAIChatAttachment createImageAttachment(String attachmentId, String attachmentName, String filePath, String extra) {
+            return new ARTCAIChatAttachment(attachmentId, ARTCAIChatAttachmentType.Image, attachmentName, filePath, extra);
         }
 
-        static public ARTCAIChatAttachment createAudioAttachment(String attachmentId, String attachmentName, String mFilePath, String extra) {
-            return new ARTCAIChatAttachment(attachmentId, ARTCAIChatAttachmentType.Audio, attachmentName, mFilePath, extra);
+        static public ARTCAIChatAttachment createAudioAttachment(String attachmentId, String attachmentName, String filePath, String extra) {
+            return new ARTCAIChatAttachment(attachmentId, ARTCAIChatAttachmentType.Audio, attachmentName, filePath, extra);
         }
 
-        static public ARTCAIChatAttachment createVideoAttachment(String attachmentId, String attachmentName, String mFilePath, String extra) {
-            return new ARTCAIChatAttachment(attachmentId, ARTCAIChatAttachmentType.Video, attachmentName, mFilePath, extra);
+        static public ARTCAIChatAttachment createVideoAttachment(String attachmentId, String attachmentName, String filePath, String extra) {
+            return new ARTCAIChatAttachment(attachmentId, ARTCAIChatAttachmentType.Video, attachmentName, filePath, extra);
         }
 
-        static public ARTCAIChatAttachment createFileAttachment(String attachmentId, String attachmentName, String mFilePath, String extra) {
-            return new ARTCAIChatAttachment(attachmentId, ARTCAIChatAttachmentType.Other, attachmentName, mFilePath, extra);
+        static public ARTCAIChatAttachment createFileAttachment(String attachmentId, String attachmentName, String filePath, String extra) {
+            return new ARTCAIChatAttachment(attachmentId, ARTCAIChatAttachmentType.Other, attachmentName, filePath, extra);
         }
     }
 }
