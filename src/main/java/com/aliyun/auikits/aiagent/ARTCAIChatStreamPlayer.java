@@ -130,7 +130,7 @@ public class ARTCAIChatStreamPlayer {
         private static final int ERROR_AUDIO_TRACK_EXIST = -2005;
 
         private AudioTrack mAudioTrack;
-        private ARTCAIChatPCMPlayer.ARTCAIChatAudioTrackThread audioThread;
+        private ARTCAIChatAudioTrackThread audioThread;
         private final AudioManager audioManager;
 
         private int mSampleRate = 0, mChannel = 0;
@@ -150,8 +150,7 @@ public class ARTCAIChatStreamPlayer {
          */
         public synchronized void startPlayer() {
             if (!isPlaying) {
-                int retCode = 0;
-                retCode = createAudioResources();
+                int retCode = createAudioResources();
                 if (retCode != 0) {
                     notifyState(ARTCAIChatStreamState.Failed);
                     return;
@@ -249,14 +248,13 @@ public class ARTCAIChatStreamPlayer {
             Log.i(TAG, "[audio]::releaseAudioResources end");
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private AudioTrack createAudioTrackOnLollipopOrHigher(int sampleRateInHz, int channelConfig,
                                                               int audioFormat, int bufferSizeInBytes) {
             Log.i(TAG, "[audio]::createAudioTrackOnLollipopOrHigher");
-            int usage = AudioAttributes.USAGE_MEDIA;
             return new AudioTrack(
                     new AudioAttributes.Builder()
-                            .setUsage(usage)
+                            .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build(),
                     new AudioFormat.Builder()
@@ -355,7 +353,7 @@ public class ARTCAIChatStreamPlayer {
                 }
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             private int writeOnLollipop(AudioTrack audioTrack, ByteBuffer byteBuffer, int sizeInBytes){
                 int write = 0;
                 if (audioTrack != null && byteBuffer != null && sizeInBytes > 0) {
