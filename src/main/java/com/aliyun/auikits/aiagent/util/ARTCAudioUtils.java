@@ -1,5 +1,6 @@
 package com.aliyun.auikits.aiagent.util;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -49,18 +50,18 @@ public final class ARTCAudioUtils {
      * This is read once when the class loads. Every runningOn check compares against this cached
      * value.
      */
-    private static final int BUILD_VERSION_SDK_INT = android.os.Build.VERSION.SDK_INT;
+    private static final int BUILD_VERSION_SDK_INT = Build.VERSION.SDK_INT;
 
     public static boolean runningOnJellyBeanMR1OrHigher() {
-        return BUILD_VERSION_SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
+        return BUILD_VERSION_SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     public static boolean runningOnJellyBeanMR2OrHigher() {
-        return BUILD_VERSION_SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
+        return BUILD_VERSION_SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public static boolean runningOnLollipopOrHigher() {
-        return BUILD_VERSION_SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+        return BUILD_VERSION_SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean runningOnMarshmallowOrHigher() {
@@ -107,7 +108,7 @@ public final class ARTCAudioUtils {
      */
     public static boolean BuiltInAECIsAvailable() {
         try {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return false;
             } else {
                 return AcousticEchoCanceler.isAvailable();
@@ -123,21 +124,21 @@ public final class ARTCAudioUtils {
      */
     public static String bluetoothStateToString(int state) {
         switch(state) {
-            case 0:
+            case BluetoothAdapter.STATE_DISCONNECTED:
                 return "DISCONNECTED";
-            case 1:
+            case BluetoothAdapter.STATE_CONNECTING:
                 return "CONNECTING";
-            case 2:
+            case BluetoothAdapter.STATE_CONNECTED:
                 return "CONNECTED";
-            case 3:
+            case BluetoothAdapter.STATE_DISCONNECTING:
                 return "DISCONNECTING";
-            case 10:
+            case BluetoothAdapter.STATE_OFF:
                 return "OFF";
-            case 11:
+            case BluetoothAdapter.STATE_TURNING_ON:
                 return "TURNING_ON";
-            case 12:
+            case BluetoothAdapter.STATE_ON:
                 return "ON";
-            case 13:
+            case BluetoothAdapter.STATE_TURNING_OFF:
                 return "TURNING_OFF";
             default:
                 return "INVALID";
@@ -148,34 +149,24 @@ public final class ARTCAudioUtils {
      * Focus change codes run from -3 to 4. Zero and any unlisted code give AUDIOFOCUS_INVALID.
      */
     public static String audioFocusToString(int audioFocus) {
-        String audioFocusStr = null;
         switch(audioFocus) {
-            case -3:
-                audioFocusStr = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
-                break;
-            case -2:
-                audioFocusStr = "AUDIOFOCUS_LOSS_TRANSIENT";
-                break;
-            case -1:
-                audioFocusStr = "AUDIOFOCUS_LOSS";
-                break;
-            case 1:
-                audioFocusStr = "AUDIOFOCUS_GAIN";
-                break;
-            case 2:
-                audioFocusStr = "AUDIOFOCUS_GAIN_TRANSIENT";
-                break;
-            case 3:
-                audioFocusStr = "AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK";
-                break;
-            case 4:
-                audioFocusStr = "AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE";
-                break;
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                return "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                return "AUDIOFOCUS_LOSS_TRANSIENT";
+            case AudioManager.AUDIOFOCUS_LOSS:
+                return "AUDIOFOCUS_LOSS";
+            case AudioManager.AUDIOFOCUS_GAIN:
+                return "AUDIOFOCUS_GAIN";
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
+                return "AUDIOFOCUS_GAIN_TRANSIENT";
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
+                return "AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK";
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
+                return "AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE";
             default:
-                audioFocusStr = "AUDIOFOCUS_INVALID";
+                return "AUDIOFOCUS_INVALID";
         }
-
-        return audioFocusStr;
     }
 
     /**
@@ -183,22 +174,16 @@ public final class ARTCAudioUtils {
      * DELAYED.
      */
     public static String audioFocusResultToString(int audioFocusResult) {
-        String audioFocusResultStr = null;
         switch(audioFocusResult) {
-            case 0:
-                audioFocusResultStr = "FAILED";
-                break;
-            case 1:
-                audioFocusResultStr = "GRANTED";
-                break;
-            case 2:
-                audioFocusResultStr = "DELAYED";
-                break;
+            case AudioManager.AUDIOFOCUS_REQUEST_FAILED:
+                return "FAILED";
+            case AudioManager.AUDIOFOCUS_REQUEST_GRANTED:
+                return "GRANTED";
+            case AudioManager.AUDIOFOCUS_REQUEST_DELAYED:
+                return "DELAYED";
             default:
-                audioFocusResultStr = "UNKNOWN";
+                return "UNKNOWN";
         }
-
-        return audioFocusResultStr;
     }
 
     /**
