@@ -197,7 +197,7 @@ public class ARTCAIChatStreamRecorder {
                     Context.AUDIO_SERVICE));
 
             mContext = context;
-            this.audioSource = android.media.MediaRecorder.AudioSource.MIC;
+            this.audioSource = MediaRecorder.AudioSource.MIC;
             sampleRate = sampleRateInHz;
             channel = channelCount;
 
