@@ -190,10 +190,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
          * the stream of the last request.
          */
         public void cancel() {
-            if (mStreamMessageSender.mImStreamSender != null) {
-                mStreamMessageSender.mImStreamSender.cancel();
-                mStreamMessageSender.mImStreamSender = null;
-            }
+            mStreamMessageSender.releaseIMStreamMessage();
         }
 
         public void cancel(int errorCode, String errorMsg) {
@@ -608,10 +605,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
                 {
                     // Any earlier stream is cancelled, while its own callbacks are still set, so
                     // that createIMStreamMessage builds a new one for this request.
-                    if (mStreamMessageSender.mImStreamSender != null) {
-                        mStreamMessageSender.mImStreamSender.cancel();
-                        mStreamMessageSender.mImStreamSender = null;
-                    }
+                    mStreamMessageSender.releaseIMStreamMessage();
 
                     mStreamMessageSender.requestId = request.requestId;
                     mStreamMessageSender.streamMessageSendCallback = new IARTCAIChatStreamMessageCallback() {
@@ -745,10 +739,7 @@ public class ARTCAIChatEngineImpl extends ARTCAIChatEngine implements ImSdkListe
             interruptAgentResponse();
             resetChatRoundIfNeed();
 
-            if (mStreamMessageSender.mImStreamSender != null) {
-                mStreamMessageSender.mImStreamSender.cancel();
-                mStreamMessageSender.mImStreamSender = null;
-            }
+            mStreamMessageSender.releaseIMStreamMessage();
 
             Logger.i("startPushVoiceMessage requestId: " + request.requestId);
 
