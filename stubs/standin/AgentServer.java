@@ -297,7 +297,7 @@ public final class AgentServer {
     // big-endian body length and the body.
     private static final byte[] MAGIC = "AIAB".getBytes(StandardCharsets.US_ASCII);
 
-    static byte[] buildFrame(JSONObject header, byte[] body) {
+    public static byte[] buildFrame(JSONObject header, byte[] body) {
         byte[] json = header.toString().getBytes(StandardCharsets.UTF_8);
         byte[] payload = body == null ? new byte[0] : body;
         return ByteBuffer.allocate(MAGIC.length + 2 + json.length + 2 + payload.length).order(ByteOrder.BIG_ENDIAN)

@@ -32,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,11 +114,7 @@ public abstract class ChatEngineTestBase {
 
     /** Hands the engine one frame from the agent, as the IM SDK does. */
     protected void handFrame(JSONObject header, byte[] body) {
-        byte[] json = header.toString().getBytes(StandardCharsets.UTF_8);
-        byte[] pcm = body == null ? new byte[0] : body;
-        ByteBuffer frame = ByteBuffer.allocate(8 + json.length + pcm.length).put("AIAB".getBytes(StandardCharsets.US_ASCII))
-                .putShort((short) json.length).put(json).putShort((short) pcm.length).put(pcm);
-        engine.onReceiveStreamMessage(new ImStreamMessage("handed-stream", new ImUser(agentId), new ImStreamData(frame.array())));
+        engine.onReceiveStreamMessage(new ImStreamMessage("handed-stream", new ImUser(agentId), new ImStreamData(AgentServer.buildFrame(header, body))));
     }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */
